@@ -1,0 +1,85 @@
+package com.meltatia.boot;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.flink.client.program.ClusterClient;
+import org.apache.flink.runtime.client.JobCancellationException;
+import org.apache.flink.runtime.client.JobStatusMessage;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs a job on its own thread, waits until every registered output condition is met, then cancels
+ * the cluster's jobs and waits for the job thread to end.
+ */
+public abstract class BaseFlinkScenarioRunner {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(BaseFlinkScenarioRunner.class);
+
+    /**
+     * Insertion order is kept, and a condition equal to one already added is stored once.
+     */
+    private final Set<OutputCondition> conditions = new LinkedHashSet<>();
+    private final ClusterClient<?> clusterClient;
+
+    public BaseFlinkScenarioRunner(ClusterClient<?> clusterClient) {
+        this.clusterClient = Objects.requireNonNull(clusterClient);
+    }
+    public void addCondition(OutputCondition condition) {
+        conditions.add(condition);
+    }
+    public void await() throws Throwable {
+        // With no conditions, the job is never started.
+        if ( !conditions.isEmpty() ) {
+            final CountDownLatch down = new CountDownLatch(1);
+            // The condition futures are obtained before the job starts, so watching output begins
+            // no later than the job.
+            List<CompletableFuture<Void>> collect = new LinkedList<>();
+            for ( OutputCondition outputCondition : conditions ) {
+                collect.add(outputCondition.await());
+            }
+            new Thread( new Runnable() {                
+                @Override public void run() {
+                    try {
+                        // runJob blocks while the job runs; only a normal return or a cancellation
+                        // releases the latch.
+                        runJob();
+                        down.countDown();
+                    }
+                    catch (Throwable err) {
+                        Throwable rootCause = ExceptionUtils.getRootCause(err);
+                        if ( rootCause == null )
+                            rootCause = err;
+                        if ( rootCause instanceof JobCancellationException )
+                            down.countDown();
+                    }
+                }
+            }).start();
+            // No timeout: this waits as long as any condition is still open, and a failed
+            // condition makes get() throw.
+            CompletableFuture.allOf(collect.toArray(new CompletableFuture[collect.size()])).get();
+            LOGGER.info("all {} output conditions are satisfied now ...", conditions.size());
+            
+            CompletableFuture<Collection<JobStatusMessage>> listJobs = clusterClient.listJobs();
+            // Every job listed on the cluster is cancelled, not only the one started here.
+            for ( JobStatusMessage jsm : listJobs.get() ) {
+                LOGGER.debug("cancelling job '{}'", jsm.getJobId());
+                clusterClient.cancel(jsm.getJobId());
+            }
+            
+            // The cancellation ends runJob with a JobCancellationException, which releases this
+            // latch.
+            down.await();
+        }
+    }
+
+    protected abstract void runJob() throws Throwable;
+}
