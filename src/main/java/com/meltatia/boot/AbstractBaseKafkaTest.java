@@ -42,6 +42,13 @@ public abstract class AbstractBaseKafkaTest extends KafkaTestBase {
         // Read after prepare(), so both reflect the brokers just configured.
         standardProps = kafkaServer.getStandardProperties();
         brokerConnectionStrings = kafkaServer.getBrokerConnectionString();
+        // The JUnit 4 class rule is ignored by JUnit 5, so the Flink mini cluster is started here;
+        // getExecutionEnvironment() then runs jobs on it.
+        try {
+            flink.before();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static PlainServiceInfo kafkaServiceInfo() throws Exception {

@@ -69,8 +69,11 @@ public abstract class BaseFlinkScenarioRunner {
             LOGGER.info("all {} output conditions are satisfied now ...", conditions.size());
             
             CompletableFuture<Collection<JobStatusMessage>> listJobs = clusterClient.listJobs();
-            // Every job listed on the cluster is cancelled, not only the one started here.
+            // Every job still running on the cluster is cancelled, not only the one started here;
+            // a finished job cannot be cancelled.
             for ( JobStatusMessage jsm : listJobs.get() ) {
+                if ( jsm.getJobState().isGloballyTerminalState() )
+                    continue;
                 LOGGER.debug("cancelling job '{}'", jsm.getJobId());
                 clusterClient.cancel(jsm.getJobId());
             }
