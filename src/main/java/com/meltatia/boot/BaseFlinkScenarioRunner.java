@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs a job on its own thread, waits until every registered output condition is met, then cancels
- * the cluster's jobs and waits for the job thread to end.
+ * the cluster's jobs and waits for the job thread to end. A job that fails other than by a
+ * cancellation makes await() throw.
  */
 public abstract class BaseFlinkScenarioRunner {
 
@@ -40,6 +41,8 @@ public abstract class BaseFlinkScenarioRunner {
         // With no conditions, the job is never started.
         if ( !conditions.isEmpty() ) {
             final CountDownLatch down = new CountDownLatch(1);
+            // Completed with the job's error when it fails other than by a cancellation.
+            final CompletableFuture<Void> failure = new CompletableFuture<>();
             // The condition futures are obtained before the job starts, so watching output begins
             // no later than the job.
             List<CompletableFuture<Void>> collect = new LinkedList<>();
@@ -49,8 +52,8 @@ public abstract class BaseFlinkScenarioRunner {
             new Thread( new Runnable() {                
                 @Override public void run() {
                     try {
-                        // runJob blocks while the job runs; only a normal return or a cancellation
-                        // releases the latch.
+                        // runJob blocks while the job runs; its end, whatever the cause, releases
+                        // the latch.
                         runJob();
                         down.countDown();
                     }
@@ -58,14 +61,15 @@ public abstract class BaseFlinkScenarioRunner {
                         Throwable rootCause = ExceptionUtils.getRootCause(err);
                         if ( rootCause == null )
                             rootCause = err;
-                        if ( rootCause instanceof JobCancellationException )
-                            down.countDown();
+                        if ( !(rootCause instanceof JobCancellationException) )
+                            failure.completeExceptionally(err);
+                        down.countDown();
                     }
                 }
             }).start();
             // No timeout: this waits as long as any condition is still open, and a failed
-            // condition makes get() throw.
-            CompletableFuture.allOf(collect.toArray(new CompletableFuture[collect.size()])).get();
+            // condition or a failed job makes get() throw.
+            CompletableFuture.anyOf(failure, CompletableFuture.allOf(collect.toArray(new CompletableFuture[collect.size()]))).get();
             LOGGER.info("all {} output conditions are satisfied now ...", conditions.size());
             
             CompletableFuture<Collection<JobStatusMessage>> listJobs = clusterClient.listJobs();
@@ -81,6 +85,8 @@ public abstract class BaseFlinkScenarioRunner {
             // The cancellation ends runJob with a JobCancellationException, which releases this
             // latch.
             down.await();
+            if ( failure.isCompletedExceptionally() )
+                failure.get();
         }
     }
 

@@ -22,6 +22,7 @@ import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.flink.streaming.api.functions.sink.DiscardingSink;
 import org.apache.flink.streaming.api.functions.source.SourceFunction;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs FlinkBootTest's end-to-end scenario (its @Disabled is not inherited), and the parts it rests
@@ -81,7 +82,8 @@ public class FlinkBootScenarioTest extends FlinkBootTest {
     }
 
     @Test
-    public void runnerFailsWithConditionAndSkipsJobWithoutOne() throws Throwable {
+    @Timeout(60)
+    public void runnerFailsWithConditionOrJobAndSkipsJobWithoutOne() throws Throwable {
         boolean[] started = { false };
         BaseFlinkScenarioRunner runner = new BaseFlinkScenarioRunner(flink.getClusterClient()) {
             @Override
@@ -96,6 +98,18 @@ public class FlinkBootScenarioTest extends FlinkBootTest {
         failed.completeExceptionally(new IllegalStateException("output not seen"));
         runner.addCondition(() -> failed);
         assertThrows(ExecutionException.class, runner::await);
+
+        BaseFlinkScenarioRunner failing = new BaseFlinkScenarioRunner(flink.getClusterClient()) {
+            @Override
+            protected void runJob() {
+                throw new IllegalStateException("pipeline not built");
+            }
+        };
+        // Met conditions, then one that the failed job never meets.
+        failing.addCondition(() -> CompletableFuture.completedFuture(null));
+        assertThrows(ExecutionException.class, failing::await);
+        failing.addCondition(CompletableFuture::new);
+        assertThrows(ExecutionException.class, failing::await);
     }
 
     @Test
