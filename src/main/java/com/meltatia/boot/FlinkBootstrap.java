@@ -58,7 +58,7 @@ public class FlinkBootstrap extends AbstractBootstrap {
 
 	private void setGlobalParameters() throws Exception {
 		ApplicationConfig cfg = cfg();
-		org.apache.flink.configuration.Configuration c = new org.apache.flink.configuration.Configuration();
+		Configuration c = new Configuration();
 		Iterator<String> it = cfg.getKeys();
 		while (it.hasNext()) {
 			String k = it.next();
@@ -66,24 +66,24 @@ public class FlinkBootstrap extends AbstractBootstrap {
 
 			// Primitive classes map to their wrappers so one equality check covers both. Values of
 			// any type not listed below are not copied.
-			Class<? extends Object> primiveType = ClassUtils.primitiveToWrapper(v.getClass());
-			if (Collection.class.isAssignableFrom(primiveType)) {
+			Class<?> valueType = ClassUtils.primitiveToWrapper(v.getClass());
+			if (Collection.class.isAssignableFrom(valueType)) {
 				// A collection is joined into one string, so ["a", "b"] becomes "a,b".
 				c.setString(k, String.join(",", (Collection<String>) v));
-			} else if (primiveType.equals(Boolean.class)) {
+			} else if (valueType.equals(Boolean.class)) {
 				c.setBoolean(k, cfg.getBoolean(k));
-			} else if (primiveType.equals(Byte.class)) {
+			} else if (valueType.equals(Byte.class)) {
 				// Flink's Configuration has no byte or short setter, so both are widened to int.
 				c.setInteger(k, cfg.getByte(k));
-			} else if (primiveType.equals(Short.class)) {
+			} else if (valueType.equals(Short.class)) {
 				c.setInteger(k, cfg.getShort(k));
-			} else if (primiveType.equals(Double.class)) {
+			} else if (valueType.equals(Double.class)) {
 				c.setDouble(k, cfg.getDouble(k));
-			} else if (primiveType.equals(Float.class)) {
+			} else if (valueType.equals(Float.class)) {
 				c.setFloat(k, cfg.getFloat(k));
-			} else if (primiveType.equals(Integer.class)) {
+			} else if (valueType.equals(Integer.class)) {
 				c.setInteger(k, cfg.getInteger(k));
-			} else if (primiveType.equals(Long.class)) {
+			} else if (valueType.equals(Long.class)) {
 				c.setLong(k, cfg.getLong(k));
 			} else if (v.getClass().equals(String.class)) {
 				c.setString(k, cfg.getString(k));
