@@ -2,7 +2,6 @@ package com.meltatia.boot;
 
 import com.meltatia.ups.PlainServiceInfo;
 
-import java.math.BigInteger;
 import java.util.Properties;
 
 import org.apache.flink.metrics.jmx.JMXReporter;
@@ -30,7 +29,7 @@ public abstract class AbstractBaseKafkaTest extends KafkaTestBase {
 
         Properties additionalProps = new Properties();
         // With only one broker, the offsets topic cannot be replicated more than once.
-        additionalProps.put("offsets.topic.replication.factor", BigInteger.ONE.toString());
+        additionalProps.put("offsets.topic.replication.factor", "1");
 
         KafkaTestEnvironment.Config kcfg = KafkaTestEnvironment.createConfig()
                 .setKafkaServersNumber(1)
@@ -54,13 +53,13 @@ public abstract class AbstractBaseKafkaTest extends KafkaTestBase {
     public static PlainServiceInfo kafkaServiceInfo() throws Exception {
         String brokerConnectionString = kafkaServer.getBrokerConnectionString();
         String[] split = brokerConnectionString.split(":");
-        String ip = split[0].toString();
+        String host = split[0];
         String portAsText = split[1];
         int commaIndex = portAsText.indexOf(',');
         if ( commaIndex > 0 ) {
             portAsText = portAsText.substring(0, commaIndex);
         }
         int port = Integer.parseInt(portAsText);
-        return new PlainServiceInfo("kafka", String.format("kafka://%s:%s", ip, port));
+        return new PlainServiceInfo("kafka", String.format("kafka://%s:%s", host, port));
     }
 }

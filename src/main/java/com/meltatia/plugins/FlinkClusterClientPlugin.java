@@ -45,8 +45,7 @@ public class FlinkClusterClientPlugin extends AbstractFactoryBean<StandaloneClus
 		Configuration conf = new Configuration();
 		conf.setString(JobManagerOptions.ADDRESS, addr.getHostString());
 		conf.setInteger(JobManagerOptions.PORT, addr.getPort());
-		StandaloneClusterClient client = new StandaloneClusterClient(conf);
-		return client;
+		return new StandaloneClusterClient(conf);
 	}
 	@Override
 	protected void destroyInstance(StandaloneClusterClient instance) throws Exception {
