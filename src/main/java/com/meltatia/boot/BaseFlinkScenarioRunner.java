@@ -40,14 +40,14 @@ public abstract class BaseFlinkScenarioRunner {
     public void await() throws Throwable {
         // With no conditions, the job is never started.
         if ( !conditions.isEmpty() ) {
-            final CountDownLatch down = new CountDownLatch(1);
+            final CountDownLatch jobEnded = new CountDownLatch(1);
             // Completed with the job's error when it fails other than by a cancellation.
             final CompletableFuture<Void> failure = new CompletableFuture<>();
             // The condition futures are obtained before the job starts, so watching output begins
             // no later than the job.
-            List<CompletableFuture<Void>> collect = new LinkedList<>();
+            List<CompletableFuture<Void>> conditionFutures = new LinkedList<>();
             for ( OutputCondition outputCondition : conditions ) {
-                collect.add(outputCondition.await());
+                conditionFutures.add(outputCondition.await());
             }
             new Thread( new Runnable() {                
                 @Override public void run() {
@@ -55,7 +55,7 @@ public abstract class BaseFlinkScenarioRunner {
                         // runJob blocks while the job runs; its end, whatever the cause, releases
                         // the latch.
                         runJob();
-                        down.countDown();
+                        jobEnded.countDown();
                     }
                     catch (Throwable err) {
                         Throwable rootCause = ExceptionUtils.getRootCause(err);
@@ -63,13 +63,13 @@ public abstract class BaseFlinkScenarioRunner {
                             rootCause = err;
                         if ( !(rootCause instanceof JobCancellationException) )
                             failure.completeExceptionally(err);
-                        down.countDown();
+                        jobEnded.countDown();
                     }
                 }
             }).start();
             // No timeout: this waits as long as any condition is still open, and a failed
             // condition or a failed job makes get() throw.
-            CompletableFuture.anyOf(failure, CompletableFuture.allOf(collect.toArray(new CompletableFuture[collect.size()]))).get();
+            CompletableFuture.anyOf(failure, CompletableFuture.allOf(conditionFutures.toArray(new CompletableFuture[conditionFutures.size()]))).get();
             LOGGER.info("all {} output conditions are satisfied now ...", conditions.size());
             
             CompletableFuture<Collection<JobStatusMessage>> listJobs = clusterClient.listJobs();
@@ -84,7 +84,7 @@ public abstract class BaseFlinkScenarioRunner {
             
             // The cancellation ends runJob with a JobCancellationException, which releases this
             // latch.
-            down.await();
+            jobEnded.await();
             if ( failure.isCompletedExceptionally() )
                 failure.get();
         }

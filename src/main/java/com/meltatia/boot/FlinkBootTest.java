@@ -46,8 +46,8 @@ public class FlinkBootTest extends AbstractBaseKafkaTest {
         params.put("k2", "3");
 
         final ParameterTool parameterTool = ParameterTool.fromMap(params); // fake command-line params
-        final MockCloud rbuilder = MockCloud.newMock();
-        final ApplicationConfig cfg = rbuilder.build();
+        final MockCloud cloud = MockCloud.newMock();
+        final ApplicationConfig cfg = cloud.build();
 
         // Must run before the runner starts, so the bootstrap sees these parameters.
         FlinkBootstrap.setCmdLineParams(cfg, parameterTool);
@@ -78,10 +78,10 @@ public class FlinkBootTest extends AbstractBaseKafkaTest {
                             // makes it read the topic from the start.
                             properties.put("group.id", "junit" + RandomStringUtils.randomAlphanumeric(4));
 
-                            ByteArrayDeserializer serializer = new ByteArrayDeserializer();
+                            ByteArrayDeserializer deserializer = new ByteArrayDeserializer();
                             Set<Integer> values = new HashSet<>();
 
-                            try ( KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(properties, serializer, serializer) ) {
+                            try ( KafkaConsumer<byte[], byte[]> consumer = new KafkaConsumer<>(properties, deserializer, deserializer) ) {
                                 consumer.subscribe(Collections.singleton(topic));
 
                                 // Finishes once as many distinct ints as params has entries (two)
